@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app's start in Robolectric: `mvn -q test -Dtest=StartApp [-Dlink=...]`, as the launcher or a share of the link starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +44,7 @@ public class StartApp {
         System.out.println("Last toast: " + ShadowToast.getTextOfLatestToast());
         DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         if (shadowOf(dm).getRequestCount() > 0)
-            System.out.println("Enqueued download: " + shadowOf(shadowOf(dm).getRequest(0)).getUri());
+            System.out.println("Enqueued download: " + shadowOf(shadowOf(dm).getRequest(ReflectionHelpers.<Long>getField(activity, "lastDownload"))).getUri());
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
