@@ -52,10 +52,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
-    static Button btn;
+    Button btn;
     ProgressDialog pd;
     ClipboardManager cp;
-    static EditText edittxt;
+    EditText edittxt;
     ImageView shareOpt;
     ViewGroup coordinatorLayout;
     float centerY = 0, centerX = 0;
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
 
                 }
                 else {
-                    if (!input_url.contains("www."))
+                    if (!input_url.contains("www.") && input_url.split("/")[0].split("\\.").length < 3)
                         input_url = "www.".concat(input_url);
                     if (!input_url.contains("http://") && !input_url.contains("https://"))
                         input_url = "http://".concat(input_url);
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         else {
                             btn.setEnabled(false);
-                            String url = "http://youtube-to-mp3.youtubebyclick.com/online/PreDownload.php?url=" + input_url + "&format=MP4&quality=hd&force=0";
+                            String url = "http://youtube-to-mp3.youtubebyclick.com/online/PreDownload.php?url=" + Uri.encode(input_url) + "&format=MP4&quality=hd&force=0";
                             Log.i("url", url);
                             StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                                     new Response.Listener<String>() {
@@ -301,6 +301,7 @@ public class MainActivity extends AppCompatActivity {
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(getApplication(), R.string.failed_to_get, Toast.LENGTH_LONG).show();
                                             }
                                             btn.setEnabled(true);
                                         }

@@ -85,8 +85,8 @@ public class MainActivityTest {
     }
 
     private static VideoDialog fetch(MainActivity activity) throws InterruptedException {
-        MainActivity.edittxt.setText(SAMPLE);
-        MainActivity.btn.performClick();
+        activity.edittxt.setText(SAMPLE);
+        activity.btn.performClick();
         return awaitDialog(activity);
     }
 
@@ -130,11 +130,11 @@ public class MainActivityTest {
     @Test
     public void finishedDownloadToastsAndNotificationClickOpensDownloads() {
         MainActivity activity = launch(new Intent());
-        MainActivity.btn.setEnabled(false);
+        activity.btn.setEnabled(false);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         shadowOf(getMainLooper()).idle();
         assertToast(R.string.download_completed);
-        assertTrue(MainActivity.btn.isEnabled());
+        assertTrue(activity.btn.isEnabled());
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED));
         shadowOf(getMainLooper()).idle();
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(activity).getNextStartedActivity().getAction());
@@ -144,27 +144,27 @@ public class MainActivityTest {
     public void sharedLinkIsPutInTheFieldAndFetched() throws Exception {
         String link = "https://" + SAMPLE + "?s=20";
         MainActivity activity = launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "See " + link));
-        assertEquals(link, MainActivity.edittxt.getText().toString());
+        assertEquals(link, activity.edittxt.getText().toString());
         assertNotNull(awaitDialog(activity));
     }
 
     @Test
     public void badLinksNoNetworkAndFailedFetchesToast() throws Exception {
         MainActivity activity = launch(new Intent());
-        MainActivity.btn.performClick();
+        activity.btn.performClick();
         assertToast(R.string.no_link);
-        MainActivity.edittxt.setText("example.com/video");
-        MainActivity.btn.performClick();
+        activity.edittxt.setText("example.com/video");
+        activity.btn.performClick();
         assertToast(R.string.invalid_link);
 
-        MainActivity.edittxt.setText("twitter.com/someone/status/42");
-        MainActivity.btn.performClick();
+        activity.edittxt.setText("twitter.com/someone/status/42");
+        activity.btn.performClick();
         waitFor(() -> !activity.pd.isShowing());
         assertToast(R.string.failed_to_get);
         assertNull(activity.getFragmentManager().findFragmentByTag("tt"));
 
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        MainActivity.btn.performClick();
+        activity.btn.performClick();
         assertToast(R.string.no_internet);
     }
 
@@ -174,7 +174,7 @@ public class MainActivityTest {
         ClipboardManager cp = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         cp.setPrimaryClip(ClipData.newPlainText("", SAMPLE));
         activity.findViewById(R.id.paste_btn).performClick();
-        assertEquals(SAMPLE, MainActivity.edittxt.getText().toString());
+        assertEquals(SAMPLE, activity.edittxt.getText().toString());
 
         ClipData empty = ClipData.newPlainText("", "");
         ((List<?>) ReflectionHelpers.getField(empty, "mItems")).clear();

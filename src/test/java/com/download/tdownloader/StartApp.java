@@ -37,7 +37,7 @@ public class StartApp {
         long settled = System.currentTimeMillis() + 3000;
         MainActivityTest.waitFor(() -> !activity.pd.isShowing() && System.currentTimeMillis() > settled);
 
-        System.out.println("Field: " + MainActivity.edittxt.getText());
+        System.out.println("Field: " + activity.edittxt.getText());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing())
             System.out.println("Dialog:" + texts(dialog.getWindow().getDecorView()));
