@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         activity = this;
         setContentView(R.layout.content_main);
-        coordinatorLayout = (ViewGroup) findViewById(R.id.root);
+        coordinatorLayout = findViewById(R.id.root);
         Log.i("Blurry", "show" + coordinatorLayout);
         coordinatorLayout.getViewTreeObserver().addOnPreDrawListener(
                 new ViewTreeObserver.OnPreDrawListener() {
@@ -181,11 +181,11 @@ public class MainActivity extends AppCompatActivity {
         Utility.setFont(this, findViewById(R.id.app_title_tv));
 
         mgr = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-        edittxt = (EditText) findViewById(R.id.editText);
+        edittxt = findViewById(R.id.editText);
 
         pd = new ProgressDialog(this);
         // Handling Paste Button Event
-        Button paste_btn = (Button) findViewById(R.id.paste_btn);
+        Button paste_btn = findViewById(R.id.paste_btn);
         paste_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
         }); // Handling Rate us btn Event
-        ImageView rate = (ImageView) findViewById(R.id.more_btn);
+        ImageView rate = findViewById(R.id.more_btn);
         rate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });   // Handling gallary btn Event
-        ImageView gallary = (ImageView) findViewById(R.id.gallary_btn);
+        ImageView gallary = findViewById(R.id.gallary_btn);
         gallary.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -326,12 +326,12 @@ public class MainActivity extends AppCompatActivity {
 
             }
         };
-        btn = (Button) findViewById(R.id.button1);
+        btn = findViewById(R.id.button1);
         btn.setOnClickListener(listener);
 
 
         // Handling Share btn Event
-        shareOpt = (ImageView) findViewById(R.id.share_btn);
+        shareOpt = findViewById(R.id.share_btn);
         shareOpt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -349,8 +349,8 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Handling Ad
-        AdView mAdView = (AdView) findViewById(R.id.adViewMin);
-        AdView mAdView2 = (AdView) findViewById(R.id.adViewMin2);
+        AdView mAdView = findViewById(R.id.adViewMin);
+        AdView mAdView2 = findViewById(R.id.adViewMin2);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("D356BCC7BA3C43E7B74E86F49CF3CCF8")
                 .addTestDevice("00805E5BCE1B513BD593347A823A5733")

@@ -35,7 +35,7 @@ public class VideoDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Video video = (Video) getArguments().getSerializable("video");
         View view = inflater.inflate(R.layout.dialog_video, container, false);
-        final ImageView image = (ImageView) view.findViewById(R.id.image);
+        final ImageView image = view.findViewById(R.id.image);
         App.getInstance().addToRequestQueue(new ImageRequest(video.getImage_url(), new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap bitmap) {

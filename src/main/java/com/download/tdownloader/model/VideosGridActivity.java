@@ -30,7 +30,7 @@ public class VideosGridActivity extends AppCompatActivity {
         String[] names = new String[videos.length];
         for (int i = 0; i < videos.length; i++)
             names[i] = videos[i].getName();
-        GridView grid = (GridView) findViewById(R.id.grid);
+        GridView grid = findViewById(R.id.grid);
         grid.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
